@@ -7,6 +7,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ final class Host {
     }
 
     static int port() {
-        return android.net.Uri.parse(ServerConfig.URL).getPort();
+        return Uri.parse(ServerConfig.URL).getPort();
     }
 
     /** The WebView that MainActivity shows, found in its content. */
