@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What the phone does around the app under Robolectric: the WebView's fetch, the home screen, waiting. */
 final class Host {
+    /** The home screen's id for the one placed widget. */
+    private static final int WIDGET = 7;
+
     private Host() {}
 
     static Application context() {
@@ -58,21 +61,20 @@ final class Host {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
-    /** Places the widget on the home screen and returns its id. */
-    static int placeWidget() {
-        shadowOf(AppWidgetManager.getInstance(context())).bindAppWidgetId(7, new ComponentName(context(), MemoWidgetProvider.class));
-        return 7;
+    /** Places the widget on the home screen. */
+    static void placeWidget() {
+        shadowOf(AppWidgetManager.getInstance(context())).bindAppWidgetId(WIDGET, new ComponentName(context(), MemoWidgetProvider.class));
     }
 
     static void update() throws Exception {
         context().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setClass(context(), MemoWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {WIDGET}));
         settle();
     }
 
     static View widget(int viewId) {
-        return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(7).findViewById(viewId);
+        return shadowOf(AppWidgetManager.getInstance(context())).getViewFor(WIDGET).findViewById(viewId);
     }
 
     static String text(int viewId) {
