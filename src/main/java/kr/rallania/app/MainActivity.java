@@ -1,6 +1,7 @@
 package kr.rallania.app;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -98,7 +99,10 @@ public class MainActivity extends AppCompatActivity {
                 if (ServerConfig.host().equals(uri.getHost())) {
                     return false;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                // 열 수 있는 앱이 없는 링크는 앱을 죽이지 않고 무시한다.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException ignored) {}
                 return true;
             }
         });

@@ -62,6 +62,9 @@ public class MainActivityTest {
         Intent out = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://example.org/a", out.getDataString());
+        // A link that no installed app opens is dropped instead of crashing the app.
+        shadowOf(Host.context()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, request("market://details?id=x", true)));
     }
 
     @Test
