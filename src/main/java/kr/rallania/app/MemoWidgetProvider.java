@@ -231,8 +231,8 @@ public class MemoWidgetProvider extends AppWidgetProvider {
             StringBuilder joined = new StringBuilder();
             for (int i = 0; i < items.length(); i++) {
                 if (i > 0) joined.append('\n');
-                char t = i < ac.length() ? ac.charAt(i) : '·';
-                joined.append(t).append("  ").append(items.getString(i));
+                char letter = i < ac.length() ? ac.charAt(i) : '·';
+                joined.append(letter).append("  ").append(items.getString(i));
             }
 
             // Writing w_id, the texts and revealed=false in one edit keeps a half-written card
