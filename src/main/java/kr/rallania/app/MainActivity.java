@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
         refresh.addView(web);
         setContentView(refresh);
 
-        // 시스템 바·키보드에 가리지 않도록 실제 인셋만큼 패딩을 준다.
         refresh.setColorSchemeColors(0xFF2F6FED);
+        // 시스템 바·키보드에 가리지 않도록 실제 인셋만큼 패딩을 준다.
         // Returning CONSUMED stops the insets from reaching the WebView as well, so the padding is
         // applied exactly once. Including ime() lifts the content above the keyboard.
         ViewCompat.setOnApplyWindowInsetsListener(refresh, (view, insets) -> {
